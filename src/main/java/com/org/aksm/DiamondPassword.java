@@ -3,7 +3,7 @@
  * reads whether a password exists, then form() builds a current-password field when one exists,
  * plus new and confirm fields when setting. Setting calls /agent/set-pwd and, unless managing,
  * then /agent/unlock, whose ticket is passed to account.diamondLedger after leaving this screen.
- * Callbacks check a.visible()==this, so responses arriving after navigation are ignored.
+ * Callbacks check activity.visible()==this, so responses arriving after navigation are ignored.
  */
 package com.org.aksm;
 
@@ -23,8 +23,8 @@ final class DiamondPassword extends AccountScreen {
     void load() {
         body.removeAllViews();
         note("正在读取密码状态…");
-        a.api.get("/agent", response -> { if(a.visible()==this)form(response.optBoolean("has_pwd")); }, message -> {
-            if(a.visible()!=this)return; body.removeAllViews(); note(message); primary("重试",this::load);
+        activity.api.get("/agent", response -> { if(activity.visible()==this)form(response.optBoolean("has_pwd")); }, message -> {
+            if(activity.visible()!=this)return; body.removeAllViews(); note(message); primary("重试",this::load);
         });
     }
     /**
@@ -52,19 +52,19 @@ final class DiamondPassword extends AccountScreen {
             action.setEnabled(false);error.setText("正在验证…");
             // Shared failure handler that re-enables the button and shows the message, used by
             // both requests.
-            NativeApi.Failed fail=message->{if(a.visible()!=this){return;}action.setEnabled(true);error.setText(message);};
-            Runnable verify=()->a.api.send("POST","/agent/unlock",NativeApi.body("pwd",value),ticketResponse->{
-                if(a.visible()!=this)return;String ticket=ticketResponse.optString("ticket");
+            NativeApi.Failed fail=message->{if(activity.visible()!=this){return;}action.setEnabled(true);error.setText(message);};
+            Runnable verify=()->activity.api.send("POST","/agent/unlock",NativeApi.body("pwd",value),ticketResponse->{
+                if(activity.visible()!=this)return;String ticket=ticketResponse.optString("ticket");
                 if(ticket.isEmpty()){fail.receive("验证失败，请重试");return;}
-                ((InputMethodManager)a.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(),0);
+                ((InputMethodManager)activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(),0);
                 // Leaves this screen before opening the ledger with the ticket.
-                a.onBackPressed();account.diamondLedger(ticket);
+                activity.onBackPressed();account.diamondLedger(ticket);
             },fail);
             if(!set){verify.run();return;}
-            a.api.send("POST","/agent/set-pwd",NativeApi.body("old_pwd",old,"new_pwd",value),saved->{
-                if(a.visible()!=this)return;
+            activity.api.send("POST","/agent/set-pwd",NativeApi.body("old_pwd",old,"new_pwd",value),saved->{
+                if(activity.visible()!=this)return;
                 if(manage){
-                    a.toast("二级密码已保存");a.onBackPressed();
+                    activity.toast("二级密码已保存");activity.onBackPressed();
                 } else verify.run();
             },fail);
         });

@@ -50,10 +50,11 @@ final class NativeApi {
 
     /**
      * Seed origins handed to RouteDirectory and SiteRoutes; absolute also uses them to spot full
-     * URLs that must be moved onto the currently selected origin.
+     * URLs that must be moved onto the currently selected origin. The system property
+     * aksm.origin replaces the first, as when the app runs against the stand-in server.
      */
     private static final String[] ORIGINS = {
-        "https://203.0.113.10"
+        System.getProperty("aksm.origin", "https://203.0.113.10")
     };
 
     final Handler main;

@@ -46,9 +46,9 @@ final class NovelForm extends LinearLayout {
      * content is assigned during the bar setup.
      */
     NovelForm(final TechPage studio, String title) {
-        super(studio.a);
+        super(studio.activity);
         this.studio = studio;
-        activity = studio.a;
+        activity = studio.activity;
         setOrientation(VERTICAL); setFocusableInTouchMode(true); setBackgroundColor(0xff0b0b0b);
         FrameLayout bar = new FrameLayout(activity);
         bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xff0d1b2a,0xff0e111a,0xff1a1330}));

@@ -61,11 +61,11 @@ final class TechEditor extends ScrollView {
     private boolean busy;
 
     TechEditor(TechPage studio, TechPage.Tool tool, String toolTitle) {
-        super(studio.a);
+        super(studio.activity);
         this.studio = studio;
         this.tool = tool;
         this.toolTitle = toolTitle;
-        activity = studio.a;
+        activity = studio.activity;
         setBackgroundColor(0xff0b0b0d);
         form = TechPage.sheet(activity, toolTitle);
         addView(form);
