@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
@@ -38,10 +40,11 @@ final class Screen {
 
     View top() { return activity.visible(); }
 
-    /** The first view under root whose text or content description equals words. */
-    static View find(View root, String words) {
-        if (words.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())
-                || root instanceof TextView && words.contentEquals(((TextView) root).getText())) return root;
+    /** The first view under root whose text, hint or content description passes the test. */
+    static View find(View root, Predicate<String> words) {
+        if (root.getContentDescription() != null && words.test(root.getContentDescription().toString())
+                || root instanceof TextView && (words.test(((TextView) root).getText().toString())
+                || ((TextView) root).getHint() != null && words.test(((TextView) root).getHint().toString()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), words);
@@ -51,7 +54,17 @@ final class Screen {
         return null;
     }
 
+    static View find(View root, String words) { return find(root, words::equals); }
+
     boolean shows(String words) { return find(top(), words) != null; }
+
+    /** Types into the field that shows hint. */
+    void type(String hint, String text) {
+        View field = find(top(), hint);
+        assertNotNull("no field \"" + hint + "\"", field);
+        ((EditText) field).setText(text);
+        idle();
+    }
 
     void tap(String words) {
         View view = find(top(), words);

@@ -1,0 +1,77 @@
+package com.org.aksm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TechPageTest {
+    @Test public void eachToolTileOpensItsForm() {
+        Screen screen = new Screen();
+        screen.tab(3);
+        String[] tiles = {"AI生图", "图生视频", "AI换脸", "AI脱衣", "AI小说", "海报生图", "照片风格", "动态短片", "照片拼图", "构图裁切", "AI配音", "故事手稿"};
+        Class<?>[] forms = {CreativeForm.class, CreativeForm.class, FaceForm.class, CreativeForm.class, NovelForm.class,
+                TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class};
+        for (int i = 0; i < tiles.length; i++) {
+            screen.tap(tiles[i]);
+            assertEquals(tiles[i], forms[i], screen.top().getClass());
+            screen.back();
+            assertTrue(screen.top() instanceof TechPage);
+        }
+    }
+
+    @Test public void posterAndStoryAreSavedReopenedAndExported() throws Exception {
+        Screen screen = new Screen();
+        screen.tab(3);
+        screen.tap("海报生图");
+        screen.tap("生成图片");
+        assertTrue(screen.shows("请选择照片，或使用示例素材"));
+        screen.tap("使用示例素材");
+        screen.type("为作品命名", "夜雨");
+        screen.tap("生成图片");
+        screen.await(() -> screen.shows("导出到文件"));
+        screen.back();
+        screen.back();
+
+        screen.tap("故事手稿");
+        screen.tap("保存故事手稿");
+        assertTrue(screen.shows("请先填写故事正文"));
+        screen.type("输入你的短剧故事或分场剧本", "雨夜重逢");
+        screen.tap("保存故事手稿");
+        screen.await(() -> screen.shows("导出到文件"));
+        assertTrue(screen.shows("故事手稿\n\n雨夜重逢\n"));
+        screen.back();
+        screen.back();
+
+        // Newest first, and each row reopens its work.
+        screen.tap("本机作品");
+        String[] rows = {"故事手稿  ·  故事手稿  ·  ", "夜雨  ·  海报生图  ·  "};
+        assertTrue(Screen.find(screen.top(), row -> row.startsWith(rows[0])) != null);
+        screen.tap(Screen.find(screen.top(), row -> row.startsWith(rows[1])));
+        screen.tap("导出到文件");
+        ShadowActivity shadow = shadowOf(screen.activity);
+        Intent create = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("image/png", create.getType());
+        assertEquals("夜雨.png", create.getStringExtra(Intent.EXTRA_TITLE));
+        File target = new File(screen.activity.getCacheDir(), "export.png");
+        shadow.receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        screen.await(() -> target.length() > 0);
+        Bitmap exported = BitmapFactory.decodeFile(target.getPath());
+        assertEquals(720, exported.getWidth());
+        assertEquals(1080, exported.getHeight());
+    }
+}
