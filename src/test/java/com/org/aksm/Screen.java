@@ -3,25 +3,44 @@ package com.org.aksm;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
+import standin.StandInServer;
+
 /** Drives MainActivity as a user would: start it, find views by their words, tap, and wait. */
 final class Screen {
     final MainActivity activity;
 
-    Screen() {
-        // The app reaches only this machine; nothing listens on port 9 unless a test starts a server.
-        if (System.getProperty("aksm.origin") == null) System.setProperty("aksm.origin", "http://127.0.0.1:9");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The stand-in server, started once for all tests and reached through the origin setting. */
+    static StandInServer server;
+
+    static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                server = new StandInServer(new File("stubs"));
+                System.setProperty("aksm.origin", server.start(0));
+            } catch (Exception error) { throw new AssertionError(error); }
+        }
+        return server;
+    }
+
+    Screen() { this(null); }
+
+    /** Starts MainActivity, with intent when a test opens a link. */
+    Screen(Intent intent) {
+        server();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
     }
 
