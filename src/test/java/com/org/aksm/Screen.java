@@ -3,24 +3,40 @@ package com.org.aksm;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** Drives MainActivity as a user would: start it, find views by their words, tap, and wait. */
 final class Screen {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    /** The site notice the start showed. */
+    final String notice;
 
     /** The stand-in server, started once for all tests and reached through the origin setting. */
     static StandInServer server;
@@ -40,24 +56,52 @@ final class Screen {
     /** Starts MainActivity, with intent when a test opens a link. */
     Screen(Intent intent) {
         server();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Decoders.install();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        // The site notice shows once per text; a user confirms it first.
+        await(() -> shows("站点公告"));
+        notice = ((TextView) find(surface(), text -> text.startsWith("欢迎"))).getText().toString();
+        tap("我知道了");
+    }
+
+    /** A VIEW link arriving while the app runs. */
+    void open(String address) {
+        controller.newIntent(link(address));
         idle();
     }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Runs the main looper until the condition holds, letting background work finish. */
+    /** Lets millis of device time pass, as playback needs. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    /** Lets the app run, device time passing as for a user who waits, until the condition holds. */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            play(20);
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("the screen never got there");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen never got there: " + describe(surface()));
         }
     }
 
     View top() { return activity.visible(); }
+
+    /** The page's class and the words it shows, for failure messages. */
+    static String describe(View root) {
+        StringBuilder words = new StringBuilder(root.getClass().getSimpleName());
+        collect(root, words);
+        return words.toString();
+    }
+
+    private static void collect(View view, StringBuilder words) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) words.append(" | ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), words);
+    }
 
     /** The first view under root whose text, hint or content description passes the test. */
     static View find(View root, Predicate<String> words) {
@@ -75,18 +119,24 @@ final class Screen {
 
     static View find(View root, String words) { return find(root, words::equals); }
 
-    boolean shows(String words) { return find(top(), words) != null; }
+    /** What the user sees on top: a showing dialog, else the visible page. */
+    View surface() {
+        Dialog dialog = dialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top();
+    }
+
+    boolean shows(String words) { return find(surface(), words) != null; }
 
     /** Types into the field that shows hint. */
     void type(String hint, String text) {
-        View field = find(top(), hint);
+        View field = find(surface(), hint);
         assertNotNull("no field \"" + hint + "\"", field);
         ((EditText) field).setText(text);
         idle();
     }
 
     void tap(String words) {
-        View view = find(top(), words);
+        View view = find(surface(), words);
         assertNotNull("no \"" + words + "\" on screen", view);
         tap(view);
     }
@@ -102,4 +152,67 @@ final class Screen {
             gov.ambvt.axxuvc.R.id.tab2, gov.ambvt.axxuvc.R.id.tab3, gov.ambvt.axxuvc.R.id.tab4}[index])); }
 
     void back() { activity.onBackPressed(); idle(); }
+
+    static Intent link(String address) { return new Intent(Intent.ACTION_VIEW, Uri.parse(address)); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    /** Logs out through the settings page, as 我的 → 设置 → 退出登录. */
+    void logout() {
+        tab(4);
+        tap("设置");
+        tap("退出登录");
+        tap("退出");
+        await(() -> activity.api.token.isEmpty());
+    }
+
+    /** Logs in through the 我的 tab's form, after logging out whoever is in; the app then goes home. */
+    void login(String name, String password) {
+        if (!activity.api.token.isEmpty()) logout();
+        tab(4);
+        tap("登录 / 注册");
+        type("请输入账号", name);
+        type("请输入密码", password);
+        tap("登录");
+        await(() -> !activity.api.token.isEmpty());
+    }
+
+    void loginAsViewer() { login("viewer", "viewer123"); }
+
+    /** Registers a new account with no coins through the form and returns its name. */
+    String register() {
+        if (!activity.api.token.isEmpty()) logout();
+        String name = "user" + System.nanoTime() % 1_000_000_000L;
+        tab(4);
+        tap("登录 / 注册");
+        tap("没有账号？  去注册");
+        type("3 至 32 位", name);
+        type("至少 6 位", "secret1");
+        type("再次输入密码", "secret1");
+        tap("注册");
+        await(() -> !activity.api.token.isEmpty());
+        return name;
+    }
+
+    /** Waits for the visible WatchPage's player to be ready. */
+    WatchPage watching() {
+        await(() -> top() instanceof WatchPage && ((WatchPage) top()).player != null
+                && ((WatchPage) top()).player.getPlaybackState() == Player.STATE_READY);
+        return (WatchPage) top();
+    }
+
+    /** Lets playback run until the condition holds, at most a minute of device time. */
+    void playUntil(BooleanSupplier condition) {
+        for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) play(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("playback never got there");
+    }
+
+    /** Calls the stand-in server as the signed-in app does, to read what it stored. */
+    JSONObject stored(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("aksm.origin") + "/api" + path).openConnection();
+        if (!activity.api.token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + activity.api.token);
+        try (InputStream input = connection.getInputStream()) { return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)); }
+    }
 }
