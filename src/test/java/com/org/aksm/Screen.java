@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,8 +104,9 @@ final class Screen {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), words);
     }
 
-    /** The first view under root whose text, hint or content description passes the test. */
+    /** The first shown view under root whose text, hint or content description passes the test. */
     static View find(View root, Predicate<String> words) {
+        if (root.getVisibility() != View.VISIBLE) return null;
         if (root.getContentDescription() != null && words.test(root.getContentDescription().toString())
                 || root instanceof TextView && (words.test(((TextView) root).getText().toString())
                 || ((TextView) root).getHint() != null && words.test(((TextView) root).getHint().toString()))) return root;
@@ -207,6 +209,16 @@ final class Screen {
     void playUntil(BooleanSupplier condition) {
         for (int step = 0; step < 600 && !condition.getAsBoolean(); step++) play(100);
         if (!condition.getAsBoolean()) throw new AssertionError("playback never got there");
+    }
+
+    /** Drags a finger dy pixels up (negative) or down across view, then lets the page settle. */
+    void swipe(View view, float dy) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = 100, y = 600;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16, MotionEvent.ACTION_MOVE, x, y + dy * step / 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        play(600);
     }
 
     /** Calls the stand-in server as the signed-in app does, to read what it stored. */
