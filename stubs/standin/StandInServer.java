@@ -73,6 +73,8 @@ public final class StandInServer {
         final Set<Integer> likedBy = new HashSet<>();
     }
 
+    /** The most items one page holds, whatever size is asked for, as servers cap their pages. */
+    private static final int PAGE_LIMIT = 6;
     private static final List<String> AVATARS = List.of("fruit", "peach", "lemon", "berry", "kiwi", "grape");
     private final SecureRandom random = new SecureRandom();
     private final JSONObject seed;
@@ -553,7 +555,7 @@ public final class StandInServer {
     }
 
     private JSONObject page(List<JSONObject> found, Map<String, String> query) throws JSONException {
-        int size = Math.max(1, number(query, "size", 20)), page = Math.max(1, number(query, "page", 1));
+        int size = Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", 20))), page = Math.max(1, number(query, "page", 1));
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) items.put(item(found.get(i)));
         return new JSONObject().put("items", items).put("total", found.size());
@@ -581,7 +583,7 @@ public final class StandInServer {
         List<JSONObject> order = new ArrayList<>(dramas.values());
         Collections.shuffle(order, new Random(number(query, "seed", 0)));
         if (order.size() > 1 && order.get(0).getInt("id") == number(query, "previous", 0)) Collections.swap(order, 0, 1);
-        int start = Math.max(0, number(query, "after", 0)), end = Math.min(order.size(), start + Math.max(1, number(query, "size", 20)));
+        int start = Math.max(0, number(query, "after", 0)), end = Math.min(order.size(), start + Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", 20))));
         JSONArray items = new JSONArray();
         for (int i = start; i < end; i++) items.put(item(order.get(i)));
         return new JSONObject().put("items", items).put("next_cursor", end < order.size() ? String.valueOf(end) : "");
@@ -607,7 +609,7 @@ public final class StandInServer {
             Collections.reverse(marked);
             for (int id : marked) found.add(item(dramas.get(id)));
         }
-        int size = Math.max(1, number(query, "size", 40)), page = Math.max(1, number(query, "page", 1));
+        int size = Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", 40))), page = Math.max(1, number(query, "page", 1));
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) items.put(found.get(i));
         return new JSONObject().put("items", items).put("total", found.size());

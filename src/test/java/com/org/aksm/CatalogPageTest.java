@@ -5,12 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPageTest {
+    private static RecyclerView grid(View page) {
+        ViewGroup group = (ViewGroup) page;
+        for (int i = 0; i < group.getChildCount(); i++) if (group.getChildAt(i) instanceof RecyclerView) return (RecyclerView) group.getChildAt(i);
+        return null;
+    }
+
     private static int watchedId(Screen screen) {
         screen.await(() -> screen.top() instanceof WatchPage && ((WatchPage) screen.top()).detail != null);
         return ((WatchPage) screen.top()).id();
@@ -26,6 +37,14 @@ public class CatalogPageTest {
         assertNotEquals(first, feed.id());
         screen.swipe(Screen.find(feed, "视频，点按暂停或播放，上下滑动切换"), 500);
         screen.await(() -> feed.index == 0 && feed.id() == first);
+        // The server pages six at a time; nearing the end of the first page loads the rest.
+        assertEquals(6, feed.films.size());
+        for (int i = 1; i <= 3; i++) {
+            screen.swipe(Screen.find(feed, "视频，点按暂停或播放，上下滑动切换"), -500);
+            int index = i;
+            screen.await(() -> feed.index == index);
+        }
+        screen.await(() -> feed.films.size() == 8);
 
         screen.tap("短剧");
         screen.await(() -> feed.film != null && feed.id() == 6);
@@ -52,10 +71,15 @@ public class CatalogPageTest {
         assertEquals(4, watchedId(screen));
     }
 
-    @Test public void theLibraryListsHotDramasFiltersByCategoryAndOpensOne() {
+    @Test public void theLibraryListsHotDramasPagesOnScrollFiltersByCategoryAndOpensOne() {
         Screen screen = new Screen();
         screen.tab(2);
         screen.await(() -> screen.shows("雨夜重逢") && screen.shows("古装"));
+        RecyclerView grid = grid(screen.top());
+        screen.await(() -> {
+            grid.scrollBy(0, 2000);
+            return screen.shows("边城往事");
+        });
         screen.tap("古装");
         screen.await(() -> screen.shows("边城往事") && !screen.shows("雨夜重逢"));
         screen.tap("长安小厨娘");
