@@ -49,7 +49,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StandInServer {
-    /** An error reply: the app shows detail. */
+    /**
+     * An error reply: the app shows detail. No reply uses 401, after which a Java client in
+     * streaming mode drops the body.
+     */
     static final class Fail extends Exception {
         final int status;
         Fail(int status, String detail) { super(detail); this.status = status; }
@@ -233,7 +236,7 @@ public final class StandInServer {
     }
 
     private static User signedIn(User user) throws Fail {
-        if (user == null) throw new Fail(401, "请先登录");
+        if (user == null) throw new Fail(403, "请先登录");
         return user;
     }
 
@@ -322,7 +325,7 @@ public final class StandInServer {
             }
             case "POST /auth/login": {
                 User found = users.get(data.optString("username").trim());
-                if (found == null || !found.hash.equals(hash(found.salt, data.optString("password")))) throw new Fail(401, "用户名或密码错误");
+                if (found == null || !found.hash.equals(hash(found.salt, data.optString("password")))) throw new Fail(403, "用户名或密码错误");
                 return new JSONObject().put("token", login(found));
             }
             case "POST /auth/logout": tokens.remove(token); return new JSONObject();

@@ -44,6 +44,7 @@ final class Screen {
 
     static synchronized StandInServer server() {
         if (server == null) {
+            HostHttp.allowPatch();
             try {
                 server = new StandInServer(new File("stubs"));
                 System.setProperty("aksm.origin", server.start(0));
@@ -86,7 +87,7 @@ final class Screen {
         while (true) {
             play(20);
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("the screen never got there: " + describe(surface()));
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen never got there: " + describe(surface()) + " (toast: " + toast() + ")");
         }
     }
 
