@@ -87,7 +87,7 @@ public final class StandInServer {
     private final Map<String, User> tokens = new HashMap<>();
     private final List<Comment> comments = new ArrayList<>();
     /** Orders by order_no; a test may change an order's status, the server never pays one. */
-    final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    public final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private final Map<String, Object[]> tickets = new HashMap<>();
     private final Map<String, List<JSONObject>> chats = new HashMap<>();
     private final Set<String> redeemed = new HashSet<>();

@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -129,6 +131,19 @@ final class Screen {
     }
 
     boolean shows(String words) { return find(surface(), words) != null; }
+
+    /** The text fields on screen, top to bottom. */
+    List<EditText> fields() {
+        List<EditText> found = new ArrayList<>();
+        collectFields(surface(), found);
+        return found;
+    }
+
+    private static void collectFields(View view, List<EditText> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), found);
+    }
 
     /** Types into the field that shows hint. */
     void type(String hint, String text) {
