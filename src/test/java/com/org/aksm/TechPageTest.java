@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechPageTest {
@@ -73,5 +75,36 @@ public class TechPageTest {
         Bitmap exported = BitmapFactory.decodeFile(target.getPath());
         assertEquals(720, exported.getWidth());
         assertEquals(1080, exported.getHeight());
+    }
+
+    @Test public void voiceIsSynthesisedIntoALocalWork() {
+        Screen screen = new Screen();
+        screen.tab(3);
+        screen.tap("AI配音");
+        screen.type("输入要朗读的文字", "雨夜重逢，第一集。");
+        screen.tap("舒缓");
+        screen.tap("合成配音");
+        screen.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        // The device's speech engine: it comes up, takes the text, and reports the file done.
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("雨夜重逢，第一集。", engine.getLastSynthesizeToFileText());
+        engine.getUtteranceProgressListener().onDone("tech-voice");
+        screen.await(() -> screen.shows("导出到文件"));
+        screen.tap("导出到文件");
+        assertEquals("audio/wav", shadowOf(screen.activity).getNextStartedActivityForResult().intent.getType());
+    }
+
+    @Test public void motionEncodesAShortVideo() {
+        Screen screen = new Screen();
+        screen.tab(3);
+        screen.tap("动态短片");
+        screen.tap("使用示例素材");
+        screen.tap("生成短片");
+        screen.await(() -> screen.shows("导出到文件"));
+        screen.tap("导出到文件");
+        Intent create = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals("video/mp4", create.getType());
+        assertEquals("动态短片.mp4", create.getStringExtra(Intent.EXTRA_TITLE));
     }
 }
