@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,9 @@ public class TechPageTest {
     @Test public void eachToolTileOpensItsForm() {
         Screen screen = new Screen();
         screen.tab(3);
+        // The page keeps the studio display it read, and shows the service line from the links.
+        screen.await(() -> screen.shows("客服联系方式  客服邮箱 service@example.com")
+                && screen.activity.getPreferences(Context.MODE_PRIVATE).getString("studio_display", "").contains("\"revision\":3"));
         String[] tiles = {"AI生图", "图生视频", "AI换脸", "AI脱衣", "AI小说", "海报生图", "照片风格", "动态短片", "照片拼图", "构图裁切", "AI配音", "故事手稿"};
         Class<?>[] forms = {CreativeForm.class, CreativeForm.class, FaceForm.class, CreativeForm.class, NovelForm.class,
                 TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class, TechEditor.class};
