@@ -54,7 +54,7 @@ final class AccountPages {
      * Returns a padded column with a heading on the dark background. Callers add rows and usually
      * wrap it with scroll before pushing it.
      */
-    private LinearLayout page(String title, boolean large) {
+    LinearLayout page(String title, boolean large) {
         LinearLayout page = activity.column(); page.setBackgroundColor(0xFF0B0B0D);
         activity.pad(page, 16, 12); activity.heading(page, title, large); return page;
     }
@@ -63,7 +63,7 @@ final class AccountPages {
      * The scroll view gets the same background colour as the page, so the area below short content
      * matches it.
      */
-    private View scroll(LinearLayout page) {
+    View scroll(LinearLayout page) {
         ScrollView scrollView = new ScrollView(activity); scrollView.setBackgroundColor(0xFF0B0B0D);
         scrollView.addView(page); return scrollView;
     }

@@ -145,13 +145,7 @@ final class TechPage extends ScrollView {
     }
 
     /** A padded column with a back heading, the frame of TechEditor's form and of the works pages. */
-    static LinearLayout sheet(MainActivity activity, String title) {
-        LinearLayout form = activity.column();
-        form.setBackgroundColor(0xff0b0b0d);
-        activity.pad(form, 16, 12);
-        activity.heading(form, title, true);
-        return form;
-    }
+    static LinearLayout sheet(MainActivity activity, String title) { return activity.account.page(title, true); }
 
     static void section(MainActivity activity, LinearLayout form, String title) {
         TextView label = activity.text(title, 15, 0xffffffff, true);
@@ -159,13 +153,6 @@ final class TechPage extends ScrollView {
         params.topMargin = activity.dp(14);
         params.bottomMargin = activity.dp(6);
         form.addView(label, params);
-    }
-
-    private void open(LinearLayout sheet) {
-        ScrollView scroll = new ScrollView(activity);
-        scroll.setBackgroundColor(0xff0b0b0d);
-        scroll.addView(sheet);
-        activity.push(scroll);
     }
 
     void works() { activity.push(new StudioShelfPage(this)); }
@@ -177,7 +164,7 @@ final class TechPage extends ScrollView {
             List<TechOutput> works = TechOutput.saved(root);
             if (works.isEmpty()) sheet.addView(activity.text("暂无本机作品", 14, 0xffaaaaaf, false));
             for (TechOutput work : works) activity.menu(sheet, work.title + "  ·  " + work.tool + "  ·  " + stamp(work), () -> preview(work));
-            open(sheet);
+            activity.push(activity.account.scroll(sheet));
         }, activity::toast);
     }
 
@@ -236,7 +223,7 @@ final class TechPage extends ScrollView {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = activity.dp(12);
         sheet.addView(export, params);
-        open(sheet);
+        activity.push(activity.account.scroll(sheet));
     }
 
     @Override protected void onAttachedToWindow() {
