@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -269,7 +270,10 @@ public final class StandInServer {
                 if (channel.equals("rank")) found.sort((a, b) -> b.optInt("hot") - a.optInt("hot"));
                 JSONObject page = page(found, query);
                 if (channel.equals("wish")) {
-                    for (JSONObject item : list(page.getJSONArray("items"))) item.put("wishes", dramas.get(item.getInt("id")).optInt("wishes") + favourites(item.getInt("id")));
+                    for (JSONObject item : list(page.getJSONArray("items"))) {
+                        int id = item.getInt("id");
+                        item.put("wishes", dramas.get(id).optInt("wishes") + count(u -> u.favorites.contains(id)));
+                    }
                 }
                 return page;
             }
@@ -354,7 +358,7 @@ public final class StandInServer {
             }
             case "GET /membership-page": {
                 JSONObject page = new JSONObject(seed.getJSONObject("membership").toString());
-                long members = users.values().stream().filter(u -> u.vipUntil > System.currentTimeMillis()).count();
+                long members = count(u -> u.vipUntil > System.currentTimeMillis());
                 page.put("member_count", page.getLong("member_count") + members);
                 // The offer runs to the end of the coming day.
                 page.put("countdown_end", (System.currentTimeMillis() / 86_400_000L + 2) * 86_400L);
@@ -451,10 +455,9 @@ public final class StandInServer {
                 User viewer = signedIn(user);
                 if (data.optBoolean("liked")) viewer.likes.add(id); else viewer.likes.remove(id);
             }
-            int count = 0;
-            for (Comment comment : comments) if (comment.drama == id) count++;
-            return new JSONObject().put("liked", user != null && user.likes.contains(id)).put("likes", drama.optInt("likes") + likers(id))
-                    .put("favorites", drama.optInt("favorites") + favourites(id)).put("comments_count", count);
+            long said = comments.stream().filter(comment -> comment.drama == id).count();
+            return new JSONObject().put("liked", user != null && user.likes.contains(id)).put("likes", drama.optInt("likes") + count(u -> u.likes.contains(id)))
+                    .put("favorites", drama.optInt("favorites") + count(u -> u.favorites.contains(id))).put("comments_count", said);
         }
         if ((match = Pattern.compile("(GET|POST) /comments/(\\d+)").matcher(route)).matches()) {
             int id = Integer.parseInt(match.group(2));
@@ -558,9 +561,16 @@ public final class StandInServer {
     }
 
     private JSONObject page(List<JSONObject> found, Map<String, String> query) throws JSONException {
-        int size = Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", 20))), page = Math.max(1, number(query, "page", 1));
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject drama : found) items.add(item(drama));
+        return slice(items, query, 20);
+    }
+
+    /** One page of items, at most PAGE_LIMIT long, with the total of all. */
+    private static JSONObject slice(List<JSONObject> found, Map<String, String> query, int fallbackSize) throws JSONException {
+        int size = Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", fallbackSize))), page = Math.max(1, number(query, "page", 1));
         JSONArray items = new JSONArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) items.put(item(found.get(i)));
+        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) items.put(found.get(i));
         return new JSONObject().put("items", items).put("total", found.size());
     }
 
@@ -612,22 +622,12 @@ public final class StandInServer {
             Collections.reverse(marked);
             for (int id : marked) found.add(item(dramas.get(id)));
         }
-        int size = Math.min(PAGE_LIMIT, Math.max(1, number(query, "size", 40))), page = Math.max(1, number(query, "page", 1));
-        JSONArray items = new JSONArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) items.put(found.get(i));
-        return new JSONObject().put("items", items).put("total", found.size());
+        return slice(found, query, 40);
     }
 
-    private int likers(int id) {
-        int count = 0;
-        for (User user : users.values()) if (user.likes.contains(id)) count++;
-        return count;
-    }
-
-    private int favourites(int id) {
-        int count = 0;
-        for (User user : users.values()) if (user.favorites.contains(id)) count++;
-        return count;
+    /** How many users pass the test. */
+    private int count(Predicate<User> test) {
+        return (int) users.values().stream().filter(test).count();
     }
 
     // ---- watching

@@ -53,7 +53,7 @@ final class TechOutput {
         return new TechOutput(File.createTempFile(DRAFT + time + "-", "." + ext, root), title, tool, time);
     }
 
-    /** The note is written first, so a listed work always has its file in place. */
+    /** The note is written first and removed if the move fails; saved lists only works that have both. */
     TechOutput finish() throws IOException, JSONException {
         File saved = new File(file.getParentFile(), file.getName().substring(DRAFT.length()));
         File note = new File(file.getParentFile(), saved.getName() + ".json");

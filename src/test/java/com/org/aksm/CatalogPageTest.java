@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogPageTest {
+    @After public void close() { Screen.closeAll(); }
+
     private static RecyclerView grid(View page) {
         ViewGroup group = (ViewGroup) page;
         for (int i = 0; i < group.getChildCount(); i++) if (group.getChildAt(i) instanceof RecyclerView) return (RecyclerView) group.getChildAt(i);

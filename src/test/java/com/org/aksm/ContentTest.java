@@ -3,12 +3,15 @@ package com.org.aksm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void myListsShowWatchedFavouredAndBoughtDramasAndReopenThem() {
         Screen screen = new Screen();
         screen.tab(4);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void registerLinksFillTheInviteCodeOrOpenMineWhenLoggedIn() {
         Screen screen = new Screen(Screen.link("hgshort://register?invite=VIEW01"));
         assertTrue(screen.shows("创建青橙账号"));
@@ -39,8 +43,9 @@ public class LinksTest {
         assertEquals("欢迎来到青橙剧场，新剧每周五更新。", screen.notice);
         assertTrue(screen.activity.ads.optBoolean("enabled"));
         screen.controller.pause().stop().destroy();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         screen.play(1500);
         assertFalse(Screen.dialog().isShowing());
+        again.pause().stop().destroy();
     }
 }

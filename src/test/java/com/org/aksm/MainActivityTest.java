@@ -8,12 +8,15 @@ import android.view.View;
 
 import gov.ambvt.axxuvc.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void tabsSwitchRootsBackGoesHomeThenExits() {
         Screen screen = new Screen();
         View tabbar = screen.activity.findViewById(R.id.tabbar);

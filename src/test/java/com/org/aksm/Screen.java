@@ -66,11 +66,25 @@ final class Screen {
         server();
         Decoders.install();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        opened.add(controller);
         activity = controller.get();
         // The site notice shows once per text; a user confirms it first.
         await(() -> shows("站点公告"));
         notice = ((TextView) find(surface(), text -> text.startsWith("欢迎"))).getText().toString();
         tap("我知道了");
+    }
+
+    private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    /**
+     * Closes the activities a test started, so no reply of theirs reaches the next test; every
+     * test class runs it after each test.
+     */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** A VIEW link arriving while the app runs. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void start() throws Exception {
         Screen screen = new Screen();
         long end = System.currentTimeMillis() + 4_000;

@@ -12,12 +12,15 @@ import android.net.Uri;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void buyingOpensTheCheckoutAndTheOrderStaysUnpaidUntilPaid() throws Exception {
         Screen screen = new Screen();
         screen.register();

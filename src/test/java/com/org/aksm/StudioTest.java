@@ -13,12 +13,15 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
+    @After public void close() { Screen.closeAll(); }
+
     private static File large(Screen screen, String name, long bytes) throws Exception {
         File file = screen.photo(name, Bitmap.CompressFormat.PNG);
         try (RandomAccessFile grow = new RandomAccessFile(file, "rw")) { grow.setLength(bytes); }

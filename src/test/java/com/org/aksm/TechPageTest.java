@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechPageTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void eachToolTileOpensItsForm() {
         Screen screen = new Screen();
         screen.tab(3);

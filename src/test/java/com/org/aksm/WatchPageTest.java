@@ -12,12 +12,15 @@ import android.content.Context;
 import android.widget.SeekBar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchPageTest {
+    @After public void close() { Screen.closeAll(); }
+
     private static long position(WatchPage page) { return page.player.getCurrentPosition(); }
 
     private static boolean adShowing(Screen screen) { return screen.shows("广告") || screen.shows("跳过广告"); }
