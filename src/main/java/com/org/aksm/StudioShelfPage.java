@@ -49,7 +49,7 @@ final class StudioShelfPage extends LinearLayout {
         header.addView(back, new FrameLayout.LayoutParams(activity.dp(48.0F), -1, Gravity.START));
         header.addView(center("我的作品", 18, 0xffffffff), new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
         TextView local = center("本机作品", 13, 0xffffcf31);
-        local.setOnClickListener(view -> page.worksLocal());
+        local.setOnClickListener(view -> page.worksLocal(this));
         header.addView(local, new FrameLayout.LayoutParams(activity.dp(75.0F), -1, Gravity.END));
         addView(header, new LayoutParams(-1, activity.dp(44.0F)));
 

@@ -35,9 +35,9 @@ import org.json.JSONObject;
 
 final class TechPage extends ScrollView {
     /**
-     * key names the tool in /ai/display settings, /ai/pricing and /ai/jobs; art is the bundled
-     * picture of its tile and the sample TechEditor falls back to; ext is the file type of its
-     * local work.
+     * key names the tool's entry under settings.tools in /ai/display, which StudioDisplay reads, and
+     * picks TechOutput.render's drawing; art is the bundled picture of its tile and the sample
+     * TechEditor falls back to; ext is the file type of its local work.
      */
     enum Tool {
         POSTER("poster", R.drawable.studio_sample_poster, "png"),
@@ -95,7 +95,7 @@ final class TechPage extends ScrollView {
         tiles(body, LOCAL, LOCAL_TOOLS, false);
         section(activity, body, "作品");
         activity.menu(body, "我的作品", this::works);
-        activity.menu(body, "本机作品", this::worksLocal);
+        activity.menu(body, "本机作品", () -> worksLocal(this));
         service = activity.text("", 12, 0xffaaaaaf, false);
         body.addView(service);
 
@@ -157,9 +157,13 @@ final class TechPage extends ScrollView {
 
     void works() { activity.push(new StudioShelfPage(this)); }
 
-    /** Lists the saved local works, newest first; a tap reopens one. */
-    void worksLocal() {
-        owner(this, root -> {
+    /**
+     * Lists the saved local works, newest first, only if from, the page it was asked from, still
+     * shows when the owner is known; a tap reopens one.
+     */
+    void worksLocal(View from) {
+        owner(from, root -> {
+            if (activity.visible() != from) return;
             LinearLayout sheet = sheet(activity, "本机作品");
             List<TechOutput> works = TechOutput.saved(root);
             if (works.isEmpty()) sheet.addView(activity.text("暂无本机作品", 14, 0xffaaaaaf, false));

@@ -178,10 +178,17 @@ final class Screen {
     }
 
     void tap(View view) {
+        click(view);
+        idle();
+    }
+
+    /** Taps without letting the app run, so what the user does next comes before any reply. */
+    void click(String words) { click(find(surface(), words)); }
+
+    private void click(View view) {
         // A word inside a tile or row passes the tap to the nearest clickable parent.
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        idle();
     }
 
     void tab(int index) { tap(activity.findViewById(new int[]{gov.ambvt.axxuvc.R.id.tab0, gov.ambvt.axxuvc.R.id.tab1,

@@ -84,6 +84,29 @@ public class TechPageTest {
         assertEquals(1080, exported.getHeight());
     }
 
+    @Test public void localWorksOpenOnlyOnThePageTheyWereAskedFrom() {
+        Screen screen = new Screen();
+        screen.loginAsViewer();
+        screen.tab(3);
+        // The user leaves for 我的 before /auth/me names the works folder.
+        screen.click("本机作品");
+        screen.tab(4);
+        screen.await(() -> Screen.find(screen.top(), words -> words.startsWith("ID： ")) != null);
+        for (int i = 0; i < 10; i++) screen.play(20);
+        assertTrue(screen.top() instanceof ProfileHome);
+
+        // From 我的作品's link, going back to 科技 drops the list too.
+        screen.tab(3);
+        screen.tap("我的作品");
+        screen.click("本机作品");
+        screen.back();
+        for (int i = 0; i < 20; i++) screen.play(20);
+        assertTrue(screen.top() instanceof TechPage);
+        screen.tap("我的作品");
+        screen.tap("本机作品");
+        screen.await(() -> screen.shows("暂无本机作品"));
+    }
+
     @Test public void voiceIsSynthesisedIntoALocalWork() {
         Screen screen = new Screen();
         screen.tab(3);
