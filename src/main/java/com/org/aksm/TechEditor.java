@@ -176,9 +176,9 @@ final class TechEditor extends ScrollView {
                             }
                         });
                     } catch (Exception exception) {
-                        // A failed decode reports an error even if a newer request has since
-                        // replaced it.
-                        activity.runOnUiThread(() -> status.setText("无法读取这张照片，请重新选择"));
+                        // A failed decode reports an error only while no newer request or sample
+                        // has replaced it.
+                        activity.runOnUiThread(() -> { if (request == loading[index]) status.setText("无法读取这张照片，请重新选择"); });
                     }
                 });
             });

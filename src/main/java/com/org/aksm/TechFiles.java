@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,13 @@ public final class TechFiles extends Fragment {
      * earlier callback.
      */
     private Pick callback;
+    /**
+     * Kept in the saved state, so a chosen export still gets written when the activity is
+     * recreated while the document creator is open.
+     */
     private File export;
+    @Override public void onCreate(Bundle state){super.onCreate(state);if(state!=null&&state.getString("export")!=null)export=new File(state.getString("export"));}
+    @Override public void onSaveInstanceState(Bundle state){super.onSaveInstanceState(state);if(export!=null)state.putString("export",export.getPath());}
     static TechFiles from(MainActivity a){
         TechFiles f=(TechFiles)a.getFragmentManager().findFragmentByTag("tech-files");
         // commitNow attaches the fragment before returning, so callers can launch pick or save on

@@ -1142,10 +1142,9 @@ final class WatchPage extends FrameLayout {
             public void onPlayerError(PlaybackException error) {
                 if (!current(generation) || next != player) return;
                 clearTimeout();
-                // Keeps the position and clears media, so retry reloads the detail and a fresh
-                // stream resumes from the same spot.
+                // Keeps the position and media, so retry sees an episode that already had a
+                // stream, reloads the detail and a fresh stream resumes from the same spot.
                 position = next.getCurrentPosition();
-                WatchPage.this.media = "";
                 poster.setVisibility(VISIBLE);
                 info("播放失败 · 点击重新取流", true);
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechPageTest {
@@ -82,6 +84,16 @@ public class TechPageTest {
         Bitmap exported = BitmapFactory.decodeFile(target.getPath());
         assertEquals(720, exported.getWidth());
         assertEquals(1080, exported.getHeight());
+
+        // The app is recreated while the document creator is open; the chosen place still gets the work.
+        screen.tap("导出到文件");
+        shadow.getNextStartedActivityForResult();
+        MainActivity restored = screen.controller.recreate().get();
+        Fragment files = restored.getFragmentManager().findFragmentByTag("tech-files");
+        File again = new File(restored.getCacheDir(), "again.png");
+        shadowOf(restored).internalCallDispatchActivityResult(ReflectionHelpers.getField(files, "mWho"), 2,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(again)));
+        screen.await(() -> again.length() == target.length());
     }
 
     @Test public void localWorksOpenOnlyOnThePageTheyWereAskedFrom() {

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.SeekBar;
 
+import androidx.media3.common.MediaItem;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +102,15 @@ public class WatchPageTest {
         screen.tap("确认解锁");
         WatchPage page = screen.watching();
         assertEquals(4, page.ep);
+        assertEquals(coins - 30, screen.stored("/auth/me").getJSONObject("user").getInt("coins"));
+
+        // The paid stream breaks; retry fetches it again without asking to pay twice.
+        page.player.setMediaItem(MediaItem.fromUri("file:///missing.mp4"));
+        page.player.prepare();
+        screen.await(() -> screen.shows("播放失败 · 点击重新取流"));
+        screen.tap("播放失败 · 点击重新取流");
+        assertFalse(screen.shows("本集需要 30 金币，确认后从账户扣除。"));
+        assertEquals(4, screen.watching().ep);
         assertEquals(coins - 30, screen.stored("/auth/me").getJSONObject("user").getInt("coins"));
     }
 
