@@ -67,7 +67,6 @@ final class InvitePage extends LinearLayout {
     this.copyOnEntry = copyOnEntry;
     setOrientation(VERTICAL);
     setBackgroundColor(0xff0c0c0f);
-    LinearLayout bar;
     FrameLayout top = new FrameLayout(activity);
     ScrollView scroll = new ScrollView(activity);
     poster = new InvitePoster(activity);
@@ -76,27 +75,24 @@ final class InvitePage extends LinearLayout {
     top.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
     // Height 0 with weight 1 lets the poster area take all the space left above the button bar.
     addView(top, new LayoutParams(-1, 0, 1));
-    FrameLayout headerRow;
-    FrameLayout header = headerRow = new FrameLayout(activity);
+    FrameLayout header = new FrameLayout(activity);
     TextView title = activity.text("邀请好友", 20, -1, false);
     title.setGravity(Gravity.CENTER);
-    headerRow.addView(title, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
+    header.addView(title, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
     TextView back = activity.button("‹", activity::onBackPressed);
-    FrameLayout headerRow2 = header;
     back.setTextSize(28f);
     back.setContentDescription("返回");
     back.setBackgroundColor(Color.TRANSPARENT);
     activity.pad(back, 7, 0);
-    headerRow2.addView(back, new FrameLayout.LayoutParams(activity.dp(42), -1, Gravity.START));
+    header.addView(back, new FrameLayout.LayoutParams(activity.dp(42), -1, Gravity.START));
     TextView mine = activity.button("邀请记录", this::records);
     mine.setBackgroundColor(Color.TRANSPARENT);
-    headerRow2.addView(mine, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
+    header.addView(mine, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
     // Added after the scroll view, so the header draws on top of the poster inside the
     // FrameLayout.
-    top.addView(headerRow2, new FrameLayout.LayoutParams(-1, activity.dp(49), Gravity.TOP));
+    top.addView(header, new FrameLayout.LayoutParams(-1, activity.dp(49), Gravity.TOP));
 
-    LinearLayout row;
-    bar = row = activity.row();
+    LinearLayout bar = activity.row();
     activity.pad(bar, 5, 11);
     save = activity.button("保存到相册", this::save);
     copy = activity.button("复制分享链接", this::copyAction);
@@ -217,9 +213,8 @@ final class InvitePage extends LinearLayout {
 
   private void records() {
     if (activity.loginRequired()) return;
-    LinearLayout page;
-    LinearLayout screen = page = activity.column();
-    activity.pad(page, 12, 10);
+    LinearLayout screen = activity.column();
+    activity.pad(screen, 12, 10);
     screen.setBackgroundColor(0xff0b0b0d);
     activity.heading(screen, "邀请记录", true);
     ScrollView scroll = new ScrollView(activity);

@@ -127,8 +127,7 @@ final class NativeApi {
     }
 
     NativeApi(String authToken, SharedPreferences state) {
-        Handler ui = new Handler(Looper.getMainLooper());
-        main = ui;
+        main = new Handler(Looper.getMainLooper());
         requests = Executors.newFixedThreadPool(5);
         playback = Executors.newFixedThreadPool(2);
         images = Executors.newFixedThreadPool(3);

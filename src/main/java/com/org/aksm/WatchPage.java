@@ -347,7 +347,8 @@ final class WatchPage extends FrameLayout {
     WatchPage(MainActivity activity, JSONObject film, int ep, long position) {
         super(activity);
         this.activity = activity;
-        feed = (this.film = film) == null;
+        this.film = film;
+        feed = film == null;
         this.ep = ep;
         this.position = position;
         setBackgroundColor(Color.BLACK);
@@ -943,9 +944,8 @@ final class WatchPage extends FrameLayout {
         PreviewGrant grant = new PreviewGrant(generation, ep);
         activity.api.playback("GET", "/video/" + id(), null, data -> {
             if (!current(generation)) return;
-            JSONObject loaded = data.optJSONObject("video");
-            detail = loaded;
-            if (loaded == null) {
+            detail = data.optJSONObject("video");
+            if (detail == null) {
                 info("剧集加载失败 · 重试", true);
                 return;
             }
