@@ -372,9 +372,9 @@ public class MainActivity extends Activity {
 
 	@Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
 		super.onRequestPermissionsResult(code, permissions, results);
-		// The result for request code 4901 is used only if an InvitePage is still visible; save
+		// The album permission result is used only if an InvitePage is still visible; save
 		// runs only when the first permission was granted, otherwise a toast is shown.
-		if (code == 4901 && visible() instanceof InvitePage) {
+		if (code == InvitePage.ALBUM_PERMISSION && visible() instanceof InvitePage) {
 			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				((InvitePage) visible()).save();
 			else toast("保存海报需要相册写入权限");

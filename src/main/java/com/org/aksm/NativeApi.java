@@ -54,7 +54,7 @@ final class NativeApi {
      * aksm.origin replaces the first, as when the app runs against the stand-in server.
      */
     private static final String[] ORIGINS = {
-        System.getProperty("aksm.origin", "https://203.0.113.10")
+        System.getProperty("aksm.origin", BASE)
     };
 
     final Handler main;
