@@ -296,7 +296,7 @@ final class AccountPages {
         DiamondPassword page = new DiamondPassword(activity, this, change); activity.push(page); page.load();
     }
 
-    void diamondLedger(String period) {
+    void diamondLedger(String ticket) {
         LinearLayout page = page("钻石明细", true);
         TextView balance = activity.text("", 22, 0xFFFFCF31, true); activity.pad(balance, 0, 12); page.addView(balance);
         LinearLayout qualification = activity.column(); LinearLayout ledger = activity.column();
@@ -321,7 +321,7 @@ final class AccountPages {
                 for (int i = 0; i < 4; i++) qualification.addView(activity.text(names[i] + "     " + percent(rates.optInt(i)), 14, 0xFFFFFFFF, false));
             }
         }, message -> qualification.addView(activity.text("资格信息加载失败：" + message, 14, 0xFFAAAAAF, false)));
-        activity.api.diamondLedger(period, data -> {
+        activity.api.diamondLedger(ticket, data -> {
             balance.setText("可用钻石  " + data.optInt("balance"));
             TextView title = activity.text("钻石流水", 16, 0xFFFFFFFF, true); activity.pad(title, 0, 12); ledger.addView(title);
             List<JSONObject> logs = NativeApi.items(data, "logs");

@@ -166,9 +166,9 @@ final class CatalogPage extends LinearLayout {
                 searchBox.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 searchBox.setTextSize(13);
                 searchBox.setBackground(activity.shape(0xff24232d, 22));
-                LinearLayout.LayoutParams input = new LinearLayout.LayoutParams(0, -2, 1);
-                input.leftMargin = activity.dp(12);
-                header.addView(searchBox, input);
+                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1);
+                searchParams.leftMargin = activity.dp(12);
+                header.addView(searchBox, searchParams);
             }
             addView(header);
         }
@@ -701,16 +701,16 @@ final class CatalogPage extends LinearLayout {
             }
             meta.setText(value);
             tags.removeAllViews();
-            JSONArray links = item.optJSONArray("tags");
-            if (links != null) {
+            JSONArray tagNames = item.optJSONArray("tags");
+            if (tagNames != null) {
                 // Shows at most the first three tags and skips blank ones, so a card can show
                 // fewer than three chips or none.
-                for (int i = 0; i < Math.min(3, links.length()); i++) {
-                    String value2 = links.optString(i).trim();
-                    if (value2.isEmpty()) {
+                for (int i = 0; i < Math.min(3, tagNames.length()); i++) {
+                    String tag = tagNames.optString(i).trim();
+                    if (tag.isEmpty()) {
                         continue;
                     }
-                    TextView chip = activity.text(value2, 10, 0xffaaaaaf, false);
+                    TextView chip = activity.text(tag, 10, 0xffaaaaaf, false);
                     activity.pad(chip, 3, 0);
                     chip.setSingleLine();
                     chip.setMaxWidth(activity.dp(48));

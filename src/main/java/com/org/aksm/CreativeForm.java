@@ -372,8 +372,8 @@ final class CreativeForm extends LinearLayout {
         String text = clothes ? "1. 请选择正面清晰、衣着完整的照片。\n2. 请使用本人或已获授权的素材。\n3. 当前可在本机预览穿搭照片。"
                 : (video ? "1. 上传图片需清晰，主体明确，避免严重模糊或遮挡。\n2. 描述人物动作、场景变化或镜头效果。\n3. AI 生成结果可能存在差异，以实际效果为准。\n4. 请确保素材具有合法使用权并符合平台规范。\n5. 本站生成服务待开通，当前不会扣除金币。\n6. 请勿使用名人或公众人物肖像。"
                 : "1. 请尽量详细描述人物、场景、动作及画面风格，描述越清晰，生成效果越符合预期。\n2. 参考图片请使用清晰、符合平台规范且有权使用的图片。\n3. AI 生成结果具有一定随机性，实际画面可能与描述存在差异。\n4. 本站生成服务待开通，当前不会扣除金币。\n5. 请勿使用名人或公众人物肖像。");
-        TextView body_text = activity.text(text, 12, 0xFFAAAAAF, false); body_text.setLineSpacing(dp(4), 1);
-        body.addView(body_text); add(body, activity.text("上传示例", 12, 0xFFFFFFFF, false), 26);
+        TextView bodyText = activity.text(text, 12, 0xFFAAAAAF, false); bodyText.setLineSpacing(dp(4), 1);
+        body.addView(bodyText); add(body, activity.text("上传示例", 12, 0xFFFFFFFF, false), 26);
         LinearLayout samples = activity.row(); add(body, samples, 8);
         String[] names = {"ai_example_clear", "ai_example_hat", "ai_example_glasses"}, labels = {"✓ 正面无遮挡", "× 不能遮挡脸部", "× 不能遮挡眼睛"};
         for (int i = 0; i < names.length; i++) {

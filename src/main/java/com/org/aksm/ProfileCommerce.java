@@ -161,10 +161,10 @@ final class ProfileCommerce extends LinearLayout {
             TextView name = center(planName(plan), 17, 0xFFFFE4A2, true);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            FrameLayout.LayoutParams nameLp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(
                 -1, -2, Gravity.TOP);
-            nameLp.topMargin = activity.dp(15);
-            card.addView(name, nameLp);
+            nameParams.topMargin = activity.dp(15);
+            card.addView(name, nameParams);
             if (!badge.isEmpty()) {
                 TextView tag = center(badge, 9, INK, true);
                 tag.setSingleLine();
@@ -449,9 +449,9 @@ final class ProfileCommerce extends LinearLayout {
         benefits = activity.column();
         benefits.setBackground(panel(0xFF16130F, 0xFF534328, 10));
         activity.pad(benefits, 8, 12);
-        LayoutParams perkLayout = new LayoutParams(-1, -2);
-        perkLayout.setMargins(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(16));
-        body.addView(benefits, perkLayout);
+        LayoutParams benefitParams = new LayoutParams(-1, -2);
+        benefitParams.setMargins(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(16));
+        body.addView(benefits, benefitParams);
         // Starts in the middle copy so both directions can scroll: 4 plans with selected 2 opens
         // at item 6; a single plan has one item and opens at 0.
         int loopSize = plans.size();

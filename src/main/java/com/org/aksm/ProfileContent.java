@@ -35,21 +35,21 @@ final class ProfileContent extends LinearLayout {
     private int tab, page, total, generation;
     private boolean loading, library;
 
-    ProfileContent(MainActivity active, AccountPages parent, int selected) {
-        super(active);
-        activity = active;
+    ProfileContent(MainActivity activity, AccountPages parent, int selected) {
+        super(activity);
+        this.activity = activity;
         owner = parent;
         tab = selected;
         setOrientation(VERTICAL);
         setBackgroundColor(0xFF0B0B0D);
-        active.pad(this, 12, 6);
-        active.heading(this, "我的内容", true);
-        tabs = active.row();
+        activity.pad(this, 12, 6);
+        activity.heading(this, "我的内容", true);
+        tabs = activity.row();
         addView(tabs);
-        sources = active.row();
+        sources = activity.row();
         addView(sources);
-        scroll = new ScrollView(active);
-        body = active.column();
+        scroll = new ScrollView(activity);
+        body = activity.column();
         scroll.addView(body);
         // Height 0 with weight 1 gives the scroll area all the space left below the heading and
         // both chip rows.

@@ -78,20 +78,20 @@ public final class TechFiles extends Fragment {
         try{startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE,name),2);}
         catch(ActivityNotFoundException error){export=null;((MainActivity)getActivity()).toast("系统文件选择器不可用");}
     }
-    @Override public void onActivityResult(int requestType,int result,Intent data){
-        super.onActivityResult(requestType,result,data);
+    @Override public void onActivityResult(int requestCode,int result,Intent data){
+        super.onActivityResult(requestCode,result,data);
         MainActivity activity=(MainActivity)getActivity();
         // A cancelled or empty result yields a null uri, which both branches treat as nothing to
         // do.
         Uri uri=result==Activity.RESULT_OK&&data!=null?data.getData():null;
-        if(requestType==1){
+        if(requestCode==1){
             // The callback is cleared before it is invoked, so it can safely call pick again, and
             // a cancel also drops it.
             Pick ready=callback;callback=null;
             if(uri!=null&&ready!=null)ready.ready(uri);
             return;
         }
-        if(requestType!=2)return;
+        if(requestCode!=2)return;
         // The export file is consumed even when nothing gets written, so a later unrelated result
         // cannot reuse it.
         File source=export;export=null;

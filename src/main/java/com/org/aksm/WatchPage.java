@@ -444,10 +444,10 @@ final class WatchPage extends FrameLayout {
         favorite = action(R.drawable.ic_favorite, "收藏", this::favorite);
         action(R.drawable.ic_share, "分享", () -> activity.account.invite(true));
         // The action column is pinned to the bottom end, 78 dp up, so it clears the bottom panel.
-        LayoutParams action = new LayoutParams(activity.dp(48), ViewGroup.LayoutParams.WRAP_CONTENT,
+        LayoutParams actionParams = new LayoutParams(activity.dp(48), ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.BOTTOM);
-        action.bottomMargin = activity.dp(78); action.rightMargin = activity.dp(2);
-        addView(actions, action);
+        actionParams.bottomMargin = activity.dp(78); actionParams.rightMargin = activity.dp(2);
+        addView(actions, actionParams);
 
         full = activity.button("⛶  全屏观看", () -> fullscreen(true));
         full.setTextSize(12);
@@ -1078,8 +1078,8 @@ final class WatchPage extends FrameLayout {
         player = next;
         next.setAudioAttributes(AudioAttributes.DEFAULT, true);
         screen.setPlayer(next);
-        MediaItem.Builder media = new MediaItem.Builder().setUri(this.media);
-        if (mode.equals("hls")) media.setMimeType("application/x-mpegURL");
+        MediaItem.Builder item = new MediaItem.Builder().setUri(media);
+        if (mode.equals("hls")) item.setMimeType("application/x-mpegURL");
         next.addListener(new Player.Listener() {
             @Override
             public void onRenderedFirstFrame() {
@@ -1151,7 +1151,7 @@ final class WatchPage extends FrameLayout {
         });
         // Starts at the stored position, so resumes and stream refreshes continue where playback
         // left off.
-        next.setMediaItem(media.build(), position);
+        next.setMediaItem(item.build(), position);
         next.setPlayWhenReady(!paused);
         watchTimeout(next, generation);
         next.prepare();
@@ -1202,7 +1202,7 @@ final class WatchPage extends FrameLayout {
         if (activity.loginRequired()) return;
         int price = detail.optInt("ep_price");
         int expectedEpisode = ep;
-        int requestedTitle = id();
+        int requestedId = id();
         new AlertDialog.Builder(activity)
                 .setTitle("解锁第 " + ep + " 集")
                 .setMessage("本集需要 " + price + " 金币，确认后从账户扣除。")
@@ -1210,7 +1210,7 @@ final class WatchPage extends FrameLayout {
                 .setPositiveButton("确认解锁", (dialog, selected) -> {
                     // Charges only if the page is still active and the same title and episode are
                     // selected when the dialog is confirmed.
-                    if (active && id() == requestedTitle && ep == expectedEpisode) authorize(true);
+                    if (active && id() == requestedId && ep == expectedEpisode) authorize(true);
                 })
                 .show();
     }
