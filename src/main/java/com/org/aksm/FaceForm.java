@@ -280,19 +280,19 @@ final class FaceForm extends LinearLayout {
         private int request;
 
         Slot(boolean source) {
-            super(FaceForm.this.activity);
+            super(activity);
             this.source = source;
             setOrientation(VERTICAL);
             panel(this, CARD_BG);
-            FaceForm.this.activity.pad(this, 8, 9);
+            activity.pad(this, 8, 9);
             String label = source ? "\u539f\u59cb\u7d20\u6750" : "\u76ee\u6807\u4eba\u8138";
-            addView(FaceForm.this.activity.text(label + " *", 14, 0xFFFFFFFF, true));
-            inner = new FrameLayout(FaceForm.this.activity);
+            addView(activity.text(label + " *", 14, 0xFFFFFFFF, true));
+            inner = new FrameLayout(activity);
             panel(inner, 0xFF1C1C1E);
             // Clipping to the outline keeps preview images and overlays inside the rounded panel
             // shape.
             inner.setClipToOutline(true);
-            int width = FaceForm.this.activity.getResources().getDisplayMetrics().widthPixels;
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
             // Height is 0.65 of screen width minus 62dp, clamped to 175 to 282dp. With widthPixels
             // 1080 and dp(n) returning 3n: (1080 - 186) * 0.65 = 581.1, which rounds to 581; that
             // is above 525 and below 846, so the height is 581px.
@@ -313,13 +313,13 @@ final class FaceForm extends LinearLayout {
          */
         void empty() {
             inner.removeAllViews();
-            LinearLayout box = FaceForm.this.activity.column();
+            LinearLayout box = activity.column();
             box.setGravity(Gravity.CENTER);
-            FaceForm.this.activity.pad(box, 2, 3);
-            box.addView(FaceForm.this.art(source ? "ai_face_icon_source" : "ai_face_icon_target"), new LinearLayout.LayoutParams(dp(40), dp(40)));
-            box.addView(FaceForm.this.center("\uff0b", 27, 0xFFFFFFFF));
-            box.addView(FaceForm.this.center("\u9009\u62e9\u7d20\u6750", 13, 0xFFFFFFFF));
-            TextView hint = FaceForm.this.center(source ? "\u56fe\u7247\uff1aJPG / PNG\uff0c\u226410 MB\n\u89c6\u9891\uff1aMP4 / MOV\uff0c\u226450 MB\uff0c30\u79d2" : "JPG / PNG\n\u5355\u5f20 \u226410 MB", 10, 0xFFAAAAAF);
+            activity.pad(box, 2, 3);
+            box.addView(art(source ? "ai_face_icon_source" : "ai_face_icon_target"), new LinearLayout.LayoutParams(dp(40), dp(40)));
+            box.addView(center("\uff0b", 27, 0xFFFFFFFF));
+            box.addView(center("\u9009\u62e9\u7d20\u6750", 13, 0xFFFFFFFF));
+            TextView hint = center(source ? "\u56fe\u7247\uff1aJPG / PNG\uff0c\u226410 MB\n\u89c6\u9891\uff1aMP4 / MOV\uff0c\u226450 MB\uff0c30\u79d2" : "JPG / PNG\n\u5355\u5f20 \u226410 MB", 10, 0xFFAAAAAF);
             hint.setPadding(0, dp(12), 0, 0);
             box.addView(hint);
             inner.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -328,14 +328,14 @@ final class FaceForm extends LinearLayout {
         void choose() {
             // Hands the pick to TechFiles with source, decodes the chosen uri on TechFiles.worker,
             // and posts the outcome back to the UI thread.
-            TechFiles.from(FaceForm.this.activity).pick(uri -> {
+            TechFiles.from(activity).pick(uri -> {
                 // current captures this pick's generation. With picks 1 then 2, result 1 arrives
                 // when request is already 2, so its bitmap is recycled and only result 2 is shown.
                 int current = ++request;
                 TechFiles.worker.execute(() -> {
                     try {
-                        TechFiles.Preview preview = TechFiles.localPreview(FaceForm.this.activity, uri, 10, source);
-                        FaceForm.this.activity.runOnUiThread(() -> {
+                        TechFiles.Preview preview = TechFiles.localPreview(activity, uri, 10, source);
+                        activity.runOnUiThread(() -> {
                             if (current == request) {
                                 showPreview(preview);
                             } else {
@@ -345,12 +345,12 @@ final class FaceForm extends LinearLayout {
                             }
                         });
                     } catch (Exception e) {
-                        FaceForm.this.activity.runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             // Errors from superseded picks are dropped silently; current ones show
                             // the exception message, or fixed fallback text when the message is
                             // null.
                             if (current == request) {
-                                FaceForm.this.activity.toast(e.getMessage() == null ? "\u65e0\u6cd5\u8bfb\u53d6\u7d20\u6750" : e.getMessage());
+                                activity.toast(e.getMessage() == null ? "\u65e0\u6cd5\u8bfb\u53d6\u7d20\u6750" : e.getMessage());
                             }
                         });
                     }
@@ -364,20 +364,20 @@ final class FaceForm extends LinearLayout {
          */
         void showPreview(TechFiles.Preview preview) {
             inner.removeAllViews();
-            ImageView image = new ImageView(FaceForm.this.activity);
+            ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setImageBitmap(preview.bitmap);
             inner.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (preview.duration > 0) {
                 // A positive duration marks a video frame; the caption rounds duration/1000 up to
                 // one decimal, so 12345 gives ceil(123.45) = 124 and then 12.4.
-                TextView time = FaceForm.this.center("\u89c6\u9891\u9996\u5e27 \u00b7 " + (Math.ceil(preview.duration / 100.0) / 10.0) + " \u79d2", 11, 0xFFFFFFFF);
+                TextView time = center("\u89c6\u9891\u9996\u5e27 \u00b7 " + (Math.ceil(preview.duration / 100.0) / 10.0) + " \u79d2", 11, 0xFFFFFFFF);
                 time.setBackgroundColor(0xB0000000);
                 inner.addView(time, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24), Gravity.BOTTOM));
             }
-            TextView close = FaceForm.this.center("\u00d7", 22, 0xFFFFFFFF);
+            TextView close = center("\u00d7", 22, 0xFFFFFFFF);
             close.setContentDescription(source ? "\u79fb\u9664\u539f\u59cb\u7d20\u6750" : "\u79fb\u9664\u76ee\u6807\u4eba\u8138");
-            close.setBackground(FaceForm.this.activity.shape(0xAD000000, 18));
+            close.setBackground(activity.shape(0xAD000000, 18));
             close.setOnClickListener(v -> {
                 // Bumping request before empty() invalidates any load still running, so a late
                 // result cannot replace the placeholder that was just restored.

@@ -220,7 +220,7 @@ final class StudioDisplay {
         FrameLayout frame = new FrameLayout(activity);
         preview(frame, path, fallback);
         content.addView(frame, new LinearLayout.LayoutParams(-1,
-            activity.dp(path.isEmpty() ? 68.0F : 240.0F)));
+            activity.dp(path.isEmpty() ? 68 : 240)));
         if (!tutorial) {
             String prompt = field(current, "example_prompt");
             if (!prompt.isEmpty()) content.addView(activity.text(prompt, 14, 0xffffffff, false));

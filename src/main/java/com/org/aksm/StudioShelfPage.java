@@ -46,29 +46,29 @@ final class StudioShelfPage extends LinearLayout {
         TextView back = center("‹", 30, 0xffffffff);
         back.setContentDescription("返回");
         back.setOnClickListener(view -> activity.onBackPressed());
-        header.addView(back, new FrameLayout.LayoutParams(activity.dp(48.0F), -1, Gravity.START));
+        header.addView(back, new FrameLayout.LayoutParams(activity.dp(48), -1, Gravity.START));
         header.addView(center("我的作品", 18, 0xffffffff), new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
         TextView local = center("本机作品", 13, 0xffffcf31);
         local.setOnClickListener(view -> page.worksLocal(this));
-        header.addView(local, new FrameLayout.LayoutParams(activity.dp(75.0F), -1, Gravity.END));
-        addView(header, new LayoutParams(-1, activity.dp(44.0F)));
+        header.addView(local, new FrameLayout.LayoutParams(activity.dp(75), -1, Gravity.END));
+        addView(header, new LayoutParams(-1, activity.dp(44)));
 
         HorizontalScrollView scroll = new HorizontalScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setHorizontalScrollBarEnabled(false);
         tools = activity.row();
         scroll.addView(tools);
-        addView(scroll, new LayoutParams(-1, activity.dp(42.0F)));
+        addView(scroll, new LayoutParams(-1, activity.dp(42)));
 
         states = activity.row();
         activity.pad(states, 4, 4);
         states.setBackground(activity.shape(0xff222226, 9));
-        LayoutParams stateParams = new LayoutParams(-1, activity.dp(38.0F));
-        stateParams.setMargins(activity.dp(12.0F), activity.dp(9.0F), activity.dp(12.0F), activity.dp(5.0F));
+        LayoutParams stateParams = new LayoutParams(-1, activity.dp(38));
+        stateParams.setMargins(activity.dp(12), activity.dp(9), activity.dp(12), activity.dp(5));
         addView(states, stateParams);
 
         results = new FrameLayout(activity);
-        addView(results, new LayoutParams(-1, 0, 1.0F));
+        addView(results, new LayoutParams(-1, 0, 1));
         filters();
     }
 
@@ -86,13 +86,13 @@ final class StudioShelfPage extends LinearLayout {
             TextView label = center(TOOLS[index], 15, index == tool ? 0xffffcf31 : 0xffaaaaaf);
             activity.pad(label, 6, 0);
             int labelWidth = (int) Math.ceil(label.getPaint().measureText(TOOLS[index]))
-                    + activity.dp(12.0F);
+                    + activity.dp(12);
             item.setMinimumWidth(labelWidth);
             item.addView(label, new FrameLayout.LayoutParams(-1, -1));
             if (index == tool) {
                 View mark = new View(activity);
                 mark.setBackground(activity.shape(0xffffcf31, 3));
-                item.addView(mark, new FrameLayout.LayoutParams(activity.dp(20.0F), activity.dp(3.0F),
+                item.addView(mark, new FrameLayout.LayoutParams(activity.dp(20), activity.dp(3),
                         Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
             }
             item.setContentDescription(TOOLS[index]);
@@ -103,7 +103,7 @@ final class StudioShelfPage extends LinearLayout {
                 filters();
                 render();
             });
-            tools.addView(item, new LinearLayout.LayoutParams(-2, -1, 1.0F));
+            tools.addView(item, new LinearLayout.LayoutParams(-2, -1, 1));
         }
         for (int index = 0; index < STATES.length; index++) {
             TextView item = center(STATES[index], 13, index == status ? 0xff252018 : 0xffaaaaaf);
@@ -117,7 +117,7 @@ final class StudioShelfPage extends LinearLayout {
                 filters();
                 render();
             });
-            states.addView(item, new LinearLayout.LayoutParams(0, -1, 1.0F));
+            states.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
         }
     }
 
@@ -255,7 +255,7 @@ final class StudioShelfPage extends LinearLayout {
             } catch (IOException ignored) {
             }
             art.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            column.addView(art, new LinearLayout.LayoutParams(activity.dp(95.0F), activity.dp(108.0F)));
+            column.addView(art, new LinearLayout.LayoutParams(activity.dp(95), activity.dp(108)));
         }
         column.addView(center(value, 14, 0xffaaaaaf));
         if (action != null) {

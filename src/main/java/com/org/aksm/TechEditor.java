@@ -378,7 +378,7 @@ final class TechEditor extends ScrollView {
             busy = false;
             submit.setEnabled(true);
             status.setText("已保存到我的作品");
-            if (activity.visible() == TechEditor.this) {
+            if (activity.visible() == this) {
                 studio.preview(output);
             }
         });
